@@ -1,0 +1,5 @@
+// Stands in for ModLauncher's API, which no registry serves: only what this mod calls.
+package cpw.mods.modlauncher.api;
+
+public interface ITransformerVotingContext {
+}

@@ -1,0 +1,12 @@
+// Stands in for ModLauncher's API, which no registry serves: only what this mod calls.
+package cpw.mods.modlauncher.api;
+
+import org.objectweb.asm.tree.ClassNode;
+
+public final class TargetType<T> {
+
+    public static final TargetType<ClassNode> CLASS = new TargetType<>();
+
+    private TargetType() {
+    }
+}
