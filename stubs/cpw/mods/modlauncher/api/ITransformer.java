@@ -1,4 +1,4 @@
-// Stands in for ModLauncher's API, which no registry serves: only what this mod calls.
+// Stand-in for ModLauncher's API: only what this mod calls.
 package cpw.mods.modlauncher.api;
 
 import java.util.Set;
@@ -15,7 +15,7 @@ public interface ITransformer<T> {
 
     TargetType<T> getTargetType();
 
-    // A record, so the host can look a class up in targets() by equality.
+    // A record, so the host finds a class in targets() by equality.
     record Target<T>(String className) {
 
         public static Target<ClassNode> targetClass(String className) {
