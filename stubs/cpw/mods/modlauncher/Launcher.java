@@ -44,15 +44,19 @@ public class Launcher {
             ClassNode node = new ClassNode();
             new ClassReader(Files.readAllBytes(file)).accept(node, 0);
             ITransformer.Target<ClassNode> target = ITransformer.Target.targetClass(node.name.replace('/', '.'));
+            boolean transformed = false;
             for (ITransformer<?> transformer : transformers) {
                 if (transformer.getTargetType() == TargetType.CLASS && transformer.targets().contains(target)
                         && transformer.castVote(context) == TransformerVoteResult.YES) {
                     node = ((ITransformer<ClassNode>) transformer).transform(node, context);
-                    ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
-                    node.accept(writer);
-                    Files.write(file, writer.toByteArray());
-                    System.out.println("Transformed " + target.className());
+                    transformed = true;
                 }
+            }
+            if (transformed) {
+                ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+                node.accept(writer);
+                Files.write(file, writer.toByteArray());
+                System.out.println("Transformed " + target.className());
             }
         }
     }
